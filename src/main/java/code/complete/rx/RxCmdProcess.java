@@ -31,10 +31,10 @@ public class RxCmdProcess {
     }
 
     /**
-     * Two core threads; each exec needs two readers, so concurrent calls beyond that reuse up to
-     * 20 threads, and more than 1024 queued readers makes execute throw.
+     * Up to 20 threads; each exec needs two readers, so ten execs run at once, further readers
+     * wait in the queue, and more than 1024 queued readers makes execute throw.
      */
-    private static final ExecutorService EXECUTOR = new ThreadPoolExecutor(2, 20,
+    private static final ExecutorService EXECUTOR = new ThreadPoolExecutor(20, 20,
             0L, TimeUnit.MILLISECONDS,
             new LinkedBlockingQueue<Runnable>(1024), new ThreadFactory() {
         private AtomicInteger mCount = new AtomicInteger();
@@ -143,6 +143,9 @@ public class RxCmdProcess {
                 exitValue = process.waitFor(); // java.lang.Process.waitFor will block, if the process don't return
             } catch (Exception e) {
                 executeException[0] = e;
+                // Disposing the stream interrupts waitFor; destroying the process then lets its
+                // readers reach end of stream, so await returns.
+                destroyQuietly(process);
             } finally {
                 // readers that were never started will not count down themselves
                 for (int i = startedReaders; i < 2; i++) {
@@ -152,9 +155,9 @@ public class RxCmdProcess {
                 // reader has hit end of stream or failed.
                 countDownLatch.await();
                 // Any exit value other than 0, or any recorded exception, ends the stream with an
-                // error.
+                // error, unless it was disposed.
                 if (executeException[0] != null || exitValue != 0) {
-                    emitter.onError(new ExecErrorException(
+                    emitter.tryOnError(new ExecErrorException(
                             exitValue,
                             errorResult.toString().trim(),  //errorResult may be large?
                             executeException[0]

@@ -2,6 +2,7 @@ package code.complete.rx;
 
 import io.reactivex.Observable;
 import io.reactivex.observers.TestObserver;
+import io.reactivex.plugins.RxJavaPlugins;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -12,9 +13,12 @@ import java.io.IOException;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 public class RxCmdProcessTest {
@@ -38,6 +42,18 @@ public class RxCmdProcessTest {
     @Test
     public void execSplitsCommandLineOnWhitespace() {
         run(RxCmdProcess.exec("printf %s\\n a  b")).assertResult("a", "b");
+    }
+
+    @Test
+    public void execRunsWhileAnotherCommandIsStillRunning() {
+        TestObserver<String> running = RxCmdProcess.exec(
+                Arrays.asList("sh", "-c", "echo started; exec sleep 60"), null, null).test();
+        running.awaitCount(1);
+        try {
+            run(RxCmdProcess.exec("printf %s\\n a")).assertResult("a");
+        } finally {
+            running.dispose();
+        }
     }
 
     @Test
@@ -70,6 +86,23 @@ public class RxCmdProcessTest {
     public void execDrainsLargeOutputAndErrorTogether() {
         run(RxCmdProcess.exec(Arrays.asList("sh", "-c", "seq 100000 >&2; seq 100000"), null, null))
                 .assertComplete().assertValueCount(100000);
+    }
+
+    @Test
+    public void disposingDestroysProcessAndReportsNothing() throws InterruptedException {
+        BlockingQueue<Throwable> undelivered = new LinkedBlockingQueue<>();
+        RxJavaPlugins.setErrorHandler(undelivered::add);
+        try {
+            TestObserver<String> observer = RxCmdProcess.exec(
+                    Arrays.asList("sh", "-c", "echo $$; exec sleep 60"), null, null).test();
+            observer.awaitCount(1);
+            observer.dispose();
+            String waitUntilGone = "while kill -0 " + observer.values().get(0) + "; do sleep 0.1; done";
+            run(RxCmdProcess.exec(Arrays.asList("sh", "-c", waitUntilGone), null, null)).assertComplete();
+            assertNull(undelivered.poll(2, TimeUnit.SECONDS));
+        } finally {
+            RxJavaPlugins.reset();
+        }
     }
 
     @Test
