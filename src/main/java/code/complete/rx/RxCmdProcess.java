@@ -110,7 +110,7 @@ public class RxCmdProcess {
 
                 // Stdout and stderr are drained on separate threads so a full pipe on either
                 // cannot stall the process while waitFor blocks.
-                EXECUTOR.execute(new ReaderRunnbale(process, inputReader, countDownLatch) {
+                EXECUTOR.execute(new ReaderRunnable(process, inputReader, countDownLatch) {
                     @Override
                     protected void onReadLine(String line) {
                         emitter.onNext(line);
@@ -124,7 +124,7 @@ public class RxCmdProcess {
                     }
                 });
                 startedReaders++;
-                EXECUTOR.execute(new ReaderRunnbale(process, errorReader, countDownLatch) {
+                EXECUTOR.execute(new ReaderRunnable(process, errorReader, countDownLatch) {
                     @Override
                     protected void onReadLine(String line) {
                         // Stderr is buffered whole and only surfaces as the exception reason.
@@ -181,12 +181,12 @@ public class RxCmdProcess {
      * Reads until end of stream; on failure it destroys the process so waitFor in exec returns
      * instead of blocking.
      */
-    private abstract static class ReaderRunnbale implements Runnable {
+    private abstract static class ReaderRunnable implements Runnable {
         Process process;
         BufferedReader reader;
         CountDownLatch countDownLatch;
 
-        ReaderRunnbale(Process process, BufferedReader reader, CountDownLatch countDownLatch) {
+        ReaderRunnable(Process process, BufferedReader reader, CountDownLatch countDownLatch) {
             this.process = process;
             this.reader = reader;
             this.countDownLatch = countDownLatch;
